@@ -1,0 +1,4 @@
+package com.prinera.safeguest;
+
+public class HistoryActivity {
+}

@@ -1,0 +1,5 @@
+package com.prinera.safeguest;
+
+public interface StartGPSDialogListener {
+    void onFinishStartGPSDialogListener(int answer);
+}
