@@ -109,9 +109,8 @@ public class MyReceiver extends BroadcastReceiver {
                 CharSequence tickerText = "SOS от " + json.getString("phone");
                 long when = System.currentTimeMillis();
 
-                Intent i = null;
+                Intent i = new Intent(context, GetsosActivity.class);
                 if (json.has("lat")) {
-                    i = new Intent(context, GetsosActivity.class);
                     i.putExtra("lat", Double.parseDouble(json.getString("lat")));
                     i.putExtra("lon", Double.parseDouble(json.getString("lon")));
                 }

@@ -1,0 +1,13 @@
+package com.prinera.safeguest;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+
+public class ContactsActivity extends ActionBarActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_contacts);
+    }
+}

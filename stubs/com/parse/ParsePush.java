@@ -1,0 +1,44 @@
+// Stand-in for the Parse SDK class ParsePush (in-memory, for running under Robolectric).
+package com.parse;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+public class ParsePush {
+
+    private String channel;
+    private JSONObject data;
+    private long expirationTime;
+
+    public void setChannel(String channel) {
+        this.channel = channel;
+    }
+
+    public void setData(JSONObject data) {
+        this.data = data;
+    }
+
+    public void setExpirationTime(long expirationTime) {
+        this.expirationTime = expirationTime;
+    }
+
+    // Delivers the push, as Parse's push receiver would broadcast it, to every app subscribed to the channel.
+    public void sendInBackground() {
+        final String channel = this.channel;
+        final String action = data.optString("action");
+        final String text = data.toString();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (Context context : PushService.subscribers(channel)) {
+                Intent intent = new Intent(action);
+                intent.setPackage(context.getPackageName());
+                intent.putExtra("com.parse.Channel", channel);
+                intent.putExtra("com.parse.Data", text);
+                context.sendBroadcast(intent);
+            }
+        });
+    }
+}
