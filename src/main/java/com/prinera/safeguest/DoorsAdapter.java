@@ -23,7 +23,6 @@ public class DoorsAdapter extends BaseAdapter {
 
     public DoorsAdapter(Context context, LatLng position, String owner) {
         this.owner = owner;
-        Update(context, position);
     }
 
     public void Update(Context context, LatLng position) {
