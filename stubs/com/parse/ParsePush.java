@@ -12,7 +12,8 @@ public class ParsePush {
 
     private String channel;
     private JSONObject data;
-    private long expirationTime;
+    private long expirationTime; // UNIX time in seconds; 0 never expires
+    private long expirationTimeInterval; // seconds from sending
 
     public void setChannel(String channel) {
         this.channel = channel;
@@ -26,8 +27,18 @@ public class ParsePush {
         this.expirationTime = expirationTime;
     }
 
-    // Delivers the push, as Parse's push receiver would broadcast it, to every app subscribed to the channel.
+    public void setExpirationTimeInterval(long expirationTimeInterval) {
+        this.expirationTimeInterval = expirationTimeInterval;
+    }
+
+    // Delivers the push, as Parse's push receiver would broadcast it, to every app subscribed to the channel;
+    // like the server, drops it when it has expired.
     public void sendInBackground() {
+        long now = System.currentTimeMillis() / 1000;
+        long expires = expirationTimeInterval > 0 ? now + expirationTimeInterval : expirationTime;
+        if (expires != 0 && expires <= now) {
+            return;
+        }
         final String channel = this.channel;
         final String action = data.optString("action");
         final String text = data.toString();

@@ -84,6 +84,7 @@ public class ActivateActivity extends ActionBarActivity implements View.OnClickL
                     Intent i = new Intent(ActivateActivity.this, ConfirmActivity.class);
                     i.putExtra("phone", phone);
                     startActivity(i);
+                    progress.dismiss();
                     finish();
                 }
             }

@@ -173,7 +173,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Initializes the loader
-        getLoaderManager().initLoader(0, null, this);
+        getActivity().getSupportLoaderManager().initLoader(0, null, this);
 
         // Gets the ListView from the View list of the parent activity
         mContactsList =

@@ -78,6 +78,9 @@ public class DoorButtonActivity extends ActionBarActivity {
             recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            Toast.makeText(this, "ERROR!", Toast.LENGTH_LONG).show();
+            return;
         }
         final ProgressDialog mProgressDialog = new ProgressDialog(this);
 
@@ -158,7 +161,7 @@ public class DoorButtonActivity extends ActionBarActivity {
         ParsePush push = new ParsePush();
         push.setChannel("phone"+getIntent().getStringExtra("owner_phone"));
         push.setData(data);
-        push.setExpirationTime(60*1000);
+        push.setExpirationTimeInterval(60);
         push.sendInBackground();
     }
     private void SendNotification(String type){
@@ -199,7 +202,7 @@ public class DoorButtonActivity extends ActionBarActivity {
         ParsePush push = new ParsePush();
         push.setChannel("phone"+getIntent().getStringExtra("owner_phone"));
         push.setData(data);
-        push.setExpirationTime(60*1000);
+        push.setExpirationTimeInterval(60);
         push.sendInBackground();
     }
     private void PlaySound(int sound) {

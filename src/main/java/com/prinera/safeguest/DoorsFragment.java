@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.GetCallback;
@@ -92,6 +93,10 @@ public class DoorsFragment extends Fragment implements AdapterView.OnItemClickLi
                 host.fetchInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject parseObject, ParseException e) {
+                        if (e != null) {
+                            Toast.makeText(getActivity(), "Неполадки с подключением к базе данных через интернет!", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         i.putExtra("owner",parseObject.getObjectId());
                         i.putExtra("owner_phone", parseObject.getString("phone").replace("+",""));
                         startActivity(i);

@@ -140,6 +140,9 @@ public class IcomingBell extends ActionBarActivity implements View.OnClickListen
         }
         catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            Toast.makeText(this, "ERROR!", Toast.LENGTH_LONG).show();
+            return;
         }
 
         final ProgressDialog mProgressDialog = new ProgressDialog(this);
@@ -223,7 +226,7 @@ public class IcomingBell extends ActionBarActivity implements View.OnClickListen
             ParsePush push = new ParsePush();
             push.setChannel("phone"+getIntent().getStringExtra("phone"));
             push.setData(data);
-            push.setExpirationTime(60000);
+            push.setExpirationTimeInterval(60);
             push.sendInBackground();
         }
     }

@@ -50,6 +50,7 @@ public class MyActivity extends FragmentActivity implements StartGPSDialogListen
         if (!isNetworkAvailable()) {
             Toast.makeText(this, "Отсуствует интернет соединение", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         //Ensure Push services are registered

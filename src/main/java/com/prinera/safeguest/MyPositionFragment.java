@@ -64,6 +64,12 @@ public class MyPositionFragment extends Fragment implements LocationListener {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locationManager.removeUpdates(this);
+    }
+
     private void SendSOS() {
         SharedPreferences sharedPref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         final String phone = sharedPref.getString("phone", "");
@@ -90,12 +96,14 @@ public class MyPositionFragment extends Fragment implements LocationListener {
                             ParsePush push = new ParsePush();
                             push.setChannel("phone" + list.getString(i).replace("+", ""));
                             push.setData(data);
-                            push.setExpirationTime(60000);
+                            push.setExpirationTimeInterval(60);
                             push.sendInBackground();
                         }
                     }catch (Exception ex) {
-                        Log.e(TAG, ex.getMessage());
+                        Log.e(TAG, ex.toString());
                     }
+                } else {
+                    Toast.makeText(getActivity(), "SOS не отправлен! Возможно отсутствует подключение к интернет!", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -111,6 +119,7 @@ public class MyPositionFragment extends Fragment implements LocationListener {
                 Toast.makeText(getActivity(),
                         "Sorry! unable to create maps", Toast.LENGTH_SHORT)
                         .show();
+                return;
             }
             googleMap.getUiSettings().setZoomControlsEnabled(false);
             LatLng latLng = Locations.getMyPosition(getActivity());
@@ -127,7 +136,8 @@ public class MyPositionFragment extends Fragment implements LocationListener {
     public void onLocationChanged(Location location) {
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(),
                 location.getLongitude()), 16);
-        googleMap.animateCamera(cameraUpdate);
+        if (googleMap != null)
+            googleMap.animateCamera(cameraUpdate);
         ((MyActivity)getActivity()).Update(location);
     }
 

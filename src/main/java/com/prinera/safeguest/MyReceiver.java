@@ -65,7 +65,7 @@ public class MyReceiver extends BroadcastReceiver {
                     f = attachmentFile(context.getFilesDir(), file.getName());
                     IOUtil.saveFile(f, file.getData());
                 }
-                PendingIntent contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), i, Intent.FLAG_ACTIVITY_NEW_TASK|PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), i, PendingIntent.FLAG_ONE_SHOT);
                 Notification notification = new Notification(icon, tickerText, when);
                 notification.setLatestEventInfo(context, tickerText, tickerText, contentIntent);
                 if (json.getString("type").equals("bell"))
@@ -94,10 +94,11 @@ public class MyReceiver extends BroadcastReceiver {
                         PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP,
                         "bell");
-                Timer t = new Timer();
+                final Timer t = new Timer();
                 t.schedule(new TimerTask() {
                     public void run() {
                         screenOn.release();
+                        t.cancel();
                     }
                 }, 3000);
                 screenOn.acquire();
@@ -136,10 +137,11 @@ public class MyReceiver extends BroadcastReceiver {
                         PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP,
                         "bell");
-                Timer t = new Timer();
+                final Timer t = new Timer();
                 t.schedule(new TimerTask() {
                     public void run() {
                         screenOn.release();
+                        t.cancel();
                     }
                 }, 3000);
                 screenOn.acquire();

@@ -67,7 +67,7 @@ public class SOSFragment extends Fragment implements LoaderManager.LoaderCallbac
                         lv.setAdapter(adapter);
                         lv.setOnItemClickListener(SOSFragment.this);
                     }catch (Exception ex) {
-                        Log.e(TAG, ex.getMessage());
+                        Log.e(TAG, ex.toString());
                     }
                 } else {
                     Toast.makeText(getActivity(), "Не удалось прочитать настройки! Возможно отстутствует подключение к интернет!", Toast.LENGTH_SHORT).show();
@@ -114,9 +114,10 @@ public class SOSFragment extends Fragment implements LoaderManager.LoaderCallbac
         checkall.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (adapter != null)
+                if (adapter != null) {
                     adapter.checkAll();
-                SaveSosList();
+                    SaveSosList();
+                }
                 return true;
             }
         });

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +95,15 @@ public class DoorsTest {
         Intent ring = clickDoor(main.pause().resume().get(), "Gate 2220");
         assertEquals(DoorButtonActivity.class.getName(), ring.getComponent().getClassName());
         assertEquals("79052220001", ring.getStringExtra("owner_phone"));
+
+        ParseObject orphan = new ParseObject("Doors");
+        orphan.put("owner", ParseObject.createWithoutData("Owners", "deleted"));
+        orphan.put("name", "Gate 2221");
+        orphan.put("position", new ParseGeoPoint(55.2, 37.2));
+        orphan.save();
+        shadowOf(main.get()).clearNextStartedActivities();
+        assertNull(clickDoor(main.pause().resume().get(), "Gate 2221"));
+        assertEquals("Неполадки с подключением к базе данных через интернет!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,8 @@ public class MyActivityTest {
                 .putString("owner", owner.getObjectId()).putString("phone", "79020001122").commit();
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(LocationManager.GPS_PROVIDER, 55.75, 37.61, 5));
 
-        MyActivity activity = Robolectric.setupActivity(MyActivity.class);
+        ActivityController<MyActivity> screen = Robolectric.buildActivity(MyActivity.class).setup();
+        MyActivity activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         LatLng target = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMap().getCameraPosition().target;
@@ -62,6 +64,8 @@ public class MyActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         target = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getCameraPosition().target;
         assertEquals(59.93, target.latitude, 1e-9);
+        screen.destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

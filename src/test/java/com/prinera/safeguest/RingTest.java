@@ -46,15 +46,29 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RingTest.Mic.class)
 public class RingTest {
 
-    /** Microphone: stop() writes its output path as the phrase said. */
+    /** Microphone: stop() writes its output path as the phrase said; a busy one fails to prepare, and start() needs prepare. */
     @Implements(MediaRecorder.class)
     public static class Mic extends ShadowMediaRecorder {
         static byte[] said;
+        static boolean busy;
+
+        @Implementation
+        protected void prepare() {
+            if (busy) throw new IllegalStateException("microphone busy");
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) throw new IllegalStateException("start before prepare");
+            super.start();
+        }
 
         @Implementation
         protected void stop() {
@@ -72,6 +86,7 @@ public class RingTest {
 
     @Before
     public void setUp() {
+        Mic.busy = false;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
@@ -111,6 +126,16 @@ public class RingTest {
         Notification answer = notification();
         assertEquals("Получен ответ!", answer.tickerText.toString());
         assertArrayEquals(Mic.said, soundBytes(answer));
+    }
+
+    @Test
+    public void busyMicrophoneShowsErrorInsteadOfRecording() {
+        Mic.busy = true;
+        guestAtDoor("79064450104", "79064450204").findViewById(R.id.buttonSpeak).performClick();
+        Intent bell = new Intent(app, IcomingBell.class).putExtra("type", "speak").putExtra("phone", "79064450104");
+        Robolectric.buildActivity(IcomingBell.class, bell).setup().get().findViewById(R.id.button).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("ERROR!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

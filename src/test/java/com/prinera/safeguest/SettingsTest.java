@@ -82,4 +82,18 @@ public class SettingsTest {
         TestContacts.idleUntil(() -> list.getCount() == 1);
         assertEquals("Boris", ((Cursor) list.getItemAtPosition(0)).getString(1));
     }
+
+    @Test
+    public void sosCheckAllWithoutLoadedListSavesNothing() throws Exception {
+        ParseObject owner = register("+79080000004", 10);
+        owner.put("sos_list", "");
+        owner.save();
+        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+        activity.getSupportActionBar().getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_checkall, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        owner.fetch();
+        assertEquals("", owner.getString("sos_list"));
+    }
 }

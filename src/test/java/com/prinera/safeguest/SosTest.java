@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +59,14 @@ public class SosTest {
         GetsosActivity sos = pressSos("79070000002", "79070003333");
         assertEquals("79070000002", ((TextView) sos.findViewById(R.id.phone)).getText().toString());
         assertNull(((SupportMapFragment) sos.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getCameraPosition());
+    }
+
+    @Test
+    public void sosWithoutOwnerRecordTellsTheSender() {
+        app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("owner", "deleted").commit();
+        Robolectric.setupActivity(MyActivity.class).findViewById(R.id.sos).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("SOS не отправлен! Возможно отсутствует подключение к интернет!", ShadowToast.getTextOfLatestToast());
     }
 
     /** The sender presses SOS on the main screen; returns the screen its receivers' notification opens. */
