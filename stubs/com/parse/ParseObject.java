@@ -193,7 +193,8 @@ public class ParseObject {
         return objectId;
     }
 
-    private static void post(Runnable runnable) {
+    // Runs a callback on the main looper, as the SDK hands back results.
+    static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

@@ -3,8 +3,6 @@ package com.parse;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.json.JSONObject;
 
@@ -13,7 +11,6 @@ public class ParsePush {
     private String channel;
     private JSONObject data;
     private long expirationTime; // UNIX time in seconds; 0 never expires
-    private long expirationTimeInterval; // seconds from sending
 
     public void setChannel(String channel) {
         this.channel = channel;
@@ -28,21 +25,19 @@ public class ParsePush {
     }
 
     public void setExpirationTimeInterval(long expirationTimeInterval) {
-        this.expirationTimeInterval = expirationTimeInterval;
+        this.expirationTime = System.currentTimeMillis() / 1000 + expirationTimeInterval;
     }
 
     // Delivers the push, as Parse's push receiver would broadcast it, to every app subscribed to the channel;
     // like the server, drops it when it has expired.
     public void sendInBackground() {
-        long now = System.currentTimeMillis() / 1000;
-        long expires = expirationTimeInterval > 0 ? now + expirationTimeInterval : expirationTime;
-        if (expires != 0 && expires <= now) {
+        if (expirationTime != 0 && expirationTime <= System.currentTimeMillis() / 1000) {
             return;
         }
         final String channel = this.channel;
         final String action = data.optString("action");
         final String text = data.toString();
-        new Handler(Looper.getMainLooper()).post(() -> {
+        ParseObject.post(() -> {
             for (Context context : PushService.subscribers(channel)) {
                 Intent intent = new Intent(action);
                 intent.setPackage(context.getPackageName());

@@ -1,9 +1,6 @@
 // Stand-in for the Parse SDK class ParseQuery (in-memory, for running under Robolectric).
 package com.parse;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -50,17 +47,17 @@ public class ParseQuery<T extends ParseObject> {
         final ParseException error = found == null
                 ? new ParseException(ParseException.OBJECT_NOT_FOUND, "no results found for query")
                 : null;
-        post(() -> callback.done(object, error));
+        ParseObject.post(() -> callback.done(object, error));
     }
 
     public void countInBackground(final CountCallback callback) {
         final int count = find().size();
-        post(() -> callback.done(count, null));
+        ParseObject.post(() -> callback.done(count, null));
     }
 
     public void findInBackground(final FindCallback<T> callback) {
         final List<T> objects = find();
-        post(() -> callback.done(objects, null));
+        ParseObject.post(() -> callback.done(objects, null));
     }
 
     @SuppressWarnings("unchecked")
@@ -112,9 +109,5 @@ public class ParseQuery<T extends ParseObject> {
         double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         return 2 * Math.asin(Math.min(1, Math.sqrt(h)));
-    }
-
-    private static void post(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }
