@@ -69,9 +69,9 @@ public class MyReceiver extends BroadcastReceiver {
                 Notification notification = new Notification(icon, tickerText, when);
                 notification.setLatestEventInfo(context, tickerText, tickerText, contentIntent);
                 if (json.getString("type").equals("bell"))
-                    notification.sound = Uri.parse("android.resource://com.prinera.safeguest/2131034112");
+                    notification.sound = Uri.parse("android.resource://com.prinera.safeguest/" + R.raw.doorbell);
                 if (json.getString("type").equals("knock"))
-                    notification.sound = Uri.parse("android.resource://com.prinera.safeguest/2131034113");
+                    notification.sound = Uri.parse("android.resource://com.prinera.safeguest/" + R.raw.knockknock);
                 if (json.getString("type").equals("speak") || json.getString("type").equals("answer"))     {
                     if (f != null && f.exists()) {
 
@@ -123,7 +123,7 @@ public class MyReceiver extends BroadcastReceiver {
 
                 Notification notification = new Notification(icon, tickerText, when);
                 notification.setLatestEventInfo(context, tickerText, tickerText, contentIntent);
-                notification.sound = Uri.parse("android.resource://com.prinera.safeguest/2131034114");
+                notification.sound = Uri.parse("android.resource://com.prinera.safeguest/" + R.raw.sos);
                 notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
                 AudioManager audioManager =
                         (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
