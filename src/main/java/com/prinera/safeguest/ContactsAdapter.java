@@ -2,7 +2,6 @@ package com.prinera.safeguest;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Build;
 import android.provider.ContactsContract;
 import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
@@ -84,9 +83,6 @@ public class ContactsAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cur) {
         TextView displayNameText = (TextView)view.getTag(R.id.name);
 
-        if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.HONEYCOMB) {
-        }
-
         displayNameText.setText(cur.getString(cur.getColumnIndex(
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)));
         TextView phoneNumberText = (TextView)view.getTag(R.id.phone);
@@ -102,7 +98,7 @@ public class ContactsAdapter extends CursorAdapter {
     private int contains(JSONArray access_list, String phone){
         try {
             for (int i = 0; i < access_list.length(); i++) {
-                String num = (String) access_list.getString(i);
+                String num = access_list.getString(i);
                 if (num.equals(phone)) {
                     return i;
                 }

@@ -1,6 +1,7 @@
 package com.prinera.safeguest;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -122,7 +123,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.putExtra("access_list",mCursorAdapter.access_list.toString());
-                getActivity().setResult(getActivity().RESULT_OK, intent);
+                getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();
             }
         });

@@ -12,7 +12,7 @@ public class Locations {
 
     public static LatLng getMyPosition(Context context){
 
-        LocationManager lm = (LocationManager)(context.getSystemService(context.LOCATION_SERVICE));
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = lm.getProviders(true);
 
         // Loop over the enabled providers backwards, keeping the most accurate last known location

@@ -106,8 +106,8 @@ public class MyActivity extends FragmentActivity implements StartGPSDialogListen
 	}
 
     private void checkGPS() {
-        LocationManager lm = (LocationManager)(this.getSystemService(this.LOCATION_SERVICE));
-        Boolean sensor = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        boolean sensor = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if(!sensor){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(this.getString(R.string.title_gpsdialog));

@@ -31,10 +31,8 @@ public class MyReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             String action = intent.getAction();
-            intent.getExtras().getString("com.parse.Channel");
             JSONObject json = new JSONObject(intent.getExtras().getString("com.parse.Data"));
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (action.equals("com.prinera.safeguest.UPDATE_STATUS")) {
                 int icon = R.drawable.ic_launcher;
                 CharSequence tickerText = "Вам звонят в дверь!";
@@ -89,7 +87,7 @@ public class MyReceiver extends BroadcastReceiver {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_ON);
                 audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 10, AudioManager.FLAG_SHOW_UI);
-                PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+                PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 final PowerManager.WakeLock screenOn = pm.newWakeLock(
                         PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP,
@@ -132,7 +130,7 @@ public class MyReceiver extends BroadcastReceiver {
                 audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_ON);
                 audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, getVolume(context), AudioManager.FLAG_SHOW_UI);
 
-                PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+                PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 final PowerManager.WakeLock screenOn = pm.newWakeLock(
                         PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP,

@@ -28,7 +28,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 public class SOSFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 
@@ -61,7 +60,6 @@ public class SOSFragment extends Fragment implements LoaderManager.LoaderCallbac
                     String sos_list = object.getString("sos_list");
                     try {
                         JSONArray list = sos_list == null ? new JSONArray() : new JSONArray(sos_list);
-                        new JSONObject();
                         adapter = new ContactsAdapter(getActivity(), null, list);
                         getActivity().getSupportLoaderManager().initLoader(0, null, SOSFragment.this);
                         lv.setAdapter(adapter);
