@@ -51,7 +51,7 @@ public class ContactsAdapter extends CursorAdapter {
         ret.setTag(R.id.name, ret.findViewById(R.id.name));
         return ret;
     }
-    public String normolizePhone(String phoneRaw){
+    public String normalizePhone(String phoneRaw){
         String phone = "";
         for (int i = 0;i<phoneRaw.length();i++){
             String ch = phoneRaw.substring(i,i+1);
@@ -88,7 +88,7 @@ public class ContactsAdapter extends CursorAdapter {
         TextView phoneNumberText = (TextView)view.getTag(R.id.phone);
 
         String phone = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-        phone = normolizePhone(phone);
+        phone = normalizePhone(phone);
 
         CheckBox cb = (CheckBox)view.getTag(R.id.checkBox);
         cb.setChecked(contains(access_list, phone)>=0);
@@ -110,7 +110,7 @@ public class ContactsAdapter extends CursorAdapter {
     }
     public void onItemClick(Cursor cur, View view, int i) {
         String phone = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-        phone = normolizePhone(phone);
+        phone = normalizePhone(phone);
         int index = contains(this.access_list, phone);
         if (index>=0) {
             access_list = remove(access_list, index);
@@ -144,7 +144,7 @@ public class ContactsAdapter extends CursorAdapter {
             if (cur != null && cur.moveToFirst()) {
                 do {
                     String phone = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                    phone = normolizePhone(phone);
+                    phone = normalizePhone(phone);
                     if (contains(access_list, phone)==-1) {
                         access_list.put(phone);
                     }

@@ -83,8 +83,8 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         content = (LinearLayout)v.findViewById(R.id.content);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     content.setVisibility(View.VISIBLE);
                     if (searchItem != null) {
                         searchItem.setVisible(true);
@@ -151,10 +151,10 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onItemClick(AdapterView<?> av, View view, int i, long l) {
-        Cursor cur = (Cursor)av.getAdapter().getItem(i);
-        cur.moveToPosition(i);
-        mCursorAdapter.onItemClick(cur, view, i);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Cursor cur = (Cursor)parent.getAdapter().getItem(position);
+        cur.moveToPosition(position);
+        mCursorAdapter.onItemClick(cur, view, position);
     }
 
     @Override

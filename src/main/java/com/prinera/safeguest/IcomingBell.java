@@ -63,8 +63,8 @@ public class IcomingBell extends ActionBarActivity implements View.OnClickListen
             who.setText("Контакта нет в адресной книге");
         }
 
-        Button b = (Button)findViewById(R.id.button);
-        b.setOnClickListener(this);
+        Button answer = (Button)findViewById(R.id.button);
+        answer.setOnClickListener(this);
 
         Button call= (Button) findViewById(R.id.call);
         call.setOnClickListener(new View.OnClickListener() {
@@ -81,16 +81,16 @@ public class IcomingBell extends ActionBarActivity implements View.OnClickListen
 
     @SuppressWarnings("deprecation")
     private String getContactName(String phoneNumber) {
-        Uri mBaseUri = Contacts.Phones.CONTENT_FILTER_URL;
+        Uri baseUri = Contacts.Phones.CONTENT_FILTER_URL;
         String[] projection = new String[] { Contacts.People.NAME };
         try {
             Field f = ContactsContract.PhoneLookup.class
                     .getField("CONTENT_FILTER_URI");
-            mBaseUri = (Uri) f.get(mBaseUri);
+            baseUri = (Uri) f.get(baseUri);
             projection = new String[] { ContactsContract.Data.DISPLAY_NAME };
         } catch (Exception e) {
         }
-        Uri uri = Uri.withAppendedPath(mBaseUri, Uri.encode(phoneNumber));
+        Uri uri = Uri.withAppendedPath(baseUri, Uri.encode(phoneNumber));
         Cursor cursor = getContentResolver().query(uri, projection, null, null,null);
 
         String contactName = phoneNumber;

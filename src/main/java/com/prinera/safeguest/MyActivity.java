@@ -91,8 +91,8 @@ public class MyActivity extends FragmentActivity implements StartGPSDialogListen
 
         if(!isLocationEnabled) {
             FragmentManager fm = getSupportFragmentManager();
-            StartGPSDialog editNameDialog = new StartGPSDialog();
-            editNameDialog.show(fm, "fragment_startGpsDialog");
+            StartGPSDialog startGPSDialog = new StartGPSDialog();
+            startGPSDialog.show(fm, "fragment_startGpsDialog");
         }
     }
 
@@ -150,15 +150,15 @@ public class MyActivity extends FragmentActivity implements StartGPSDialogListen
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = false;
+		boolean handled = false;
 		int id = item.getItemId();
 		if (id == R.id.action_settings) {
 			Intent i = new Intent(this,SettingsActivity.class);
 			startActivity(i);
-			b = true;
+			handled = true;
 		}
-		else b = super.onOptionsItemSelected(item);
-        return b;
+		else handled = super.onOptionsItemSelected(item);
+        return handled;
 	}
 
 

@@ -58,9 +58,9 @@ public class VolumeFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 
     private void SaveVolume(int volume) {
         SharedPreferences sharedPref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
-        SharedPreferences.Editor er = sharedPref.edit();
-        er.putInt("volume", volume);
-        er.commit();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putInt("volume", volume);
+        editor.commit();
     }
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
